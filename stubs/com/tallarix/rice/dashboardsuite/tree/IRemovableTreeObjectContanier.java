@@ -1,0 +1,7 @@
+// Stand-in for the DashBoard host's tree API: a container frame whose children are devices.
+package com.tallarix.rice.dashboardsuite.tree;
+
+public interface IRemovableTreeObjectContanier {
+
+	TreeObject[] getRemoveableTreeObjects();
+}

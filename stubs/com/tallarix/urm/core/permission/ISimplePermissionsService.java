@@ -1,0 +1,5 @@
+// Stand-in for the DashBoard host's user rights library.
+package com.tallarix.urm.core.permission;
+
+public interface ISimplePermissionsService {
+}
