@@ -334,7 +334,7 @@ public class LocalHTTPServer implements HttpHandler {
         httpExchange.getResponseHeaders().set("Content-Type", contentType);
         httpExchange.sendResponseHeaders(200, resp.length);
         httpExchange.getResponseBody().write(resp);
-        httpExchange.getResponseBody().flush();
+        httpExchange.getResponseBody().close();
     }
 
     /**
@@ -349,7 +349,7 @@ public class LocalHTTPServer implements HttpHandler {
         httpExchange.sendResponseHeaders(200, zipBytes.length);
 
         httpExchange.getResponseBody().write(zipBytes);
-        httpExchange.getResponseBody().flush();
+        httpExchange.getResponseBody().close();
     }
     
     /**
@@ -365,7 +365,7 @@ public class LocalHTTPServer implements HttpHandler {
         httpExchange.sendResponseHeaders(404, message.getBytes().length);
 
         httpExchange.getResponseBody().write(message.getBytes());
-        httpExchange.getResponseBody().flush();
+        httpExchange.getResponseBody().close();
     }
         
     /**
