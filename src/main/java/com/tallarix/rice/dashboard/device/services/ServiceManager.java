@@ -286,7 +286,7 @@ public class ServiceManager {
                 // shared, even when the parameter already existed. An encoding failure is only
                 // logged, and sharing still goes ahead.
                 try {
-                    ((Param) param).setValue(newDevice, 0, 1, Param.UpdateType.Report);
+                    ((Param) param).setValue(newDevice, 1, 0, Param.UpdateType.Report);
                 } catch (ParameterEncodingException e) {
                     log.error(e.getMessage());
                 }
