@@ -22,6 +22,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -41,7 +46,7 @@ class LocalHTTPServerTest {
 		return text("0xFF0D") + path;
 	}
 
-	private static String upload(Map<String, byte[]> files) throws Exception {
+	private static byte[] multipart(Map<String, byte[]> files) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (Map.Entry<String, byte[]> f : files.entrySet()) {
 			body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + f.getKey()
@@ -50,9 +55,17 @@ class LocalHTTPServerTest {
 			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
 		}
 		body.write("--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+		return body.toByteArray();
+	}
+
+	private static String upload(HttpRequest.BodyPublisher body) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(url("/uploads"))).header("Content-Type", "multipart/form-data; boundary=XyZ")
-				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+				.POST(body).build();
 		return client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	private static String upload(Map<String, byte[]> files) throws Exception {
+		return upload(HttpRequest.BodyPublishers.ofByteArray(multipart(files)));
 	}
 
 	private static String upload(String name, byte[] content) throws Exception {
@@ -99,6 +112,39 @@ class LocalHTTPServerTest {
 		assertTrue(new File(selected, "Same/s.grid").isFile());
 		assertEquals("Version:1\nStatus:ERROR Selected zip does not contain a .grid file\n", upload("NoGrid.zip", zip("readme.txt", "x")));
 		assertFalse(new File(selected, "NoGrid.zip").exists());
+		// a chunked upload has no Content-Length
+		byte[] chunked = multipart(Map.of("chunked.grid", "<abs/>".getBytes()));
+		assertEquals(ok, upload(HttpRequest.BodyPublishers.ofInputStream(() -> new ByteArrayInputStream(chunked))));
+		assertTrue(new File(selected, "chunked.grid").isFile());
+		// a zip upload is answered once: a second answer fails in the server
+		List<Throwable> failures = new CopyOnWriteArrayList<>();
+		Logger serverLog = Logger.getLogger("com.sun.net.httpserver");
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getThrown() != null) {
+					failures.add(record.getThrown());
+				}
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		serverLog.setLevel(Level.ALL);
+		serverLog.addHandler(handler);
+		try {
+			assertEquals(ok, upload("Kept.zip", zip("k.grid", "<abs/>")));
+			Thread.sleep(200);
+		} finally {
+			serverLog.removeHandler(handler);
+		}
+		assertEquals(List.of(), failures);
+		assertTrue(new File(selected, "Kept/k.grid").isFile());
 
 		assertEquals("Version:1\nStatus:OK Upgrade Starting\n", upload("up.bin", "products=ut,xx\n\u0001".getBytes()));
 		assertTrue(new File(system().getUpgradePath(), "up.bin").isFile());

@@ -64,9 +64,9 @@ public class HttpContext implements RequestContext {
 	public int getContentLength() {
 		if(exchange == null ) return 0;
 		Headers headers = exchange.getRequestHeaders();
-		// A missing or non-numeric Content-Length throws NumberFormatException rather than
-		// returning 0.
-		return Integer.valueOf(headers.getFirst("Content-Length"));
+		// A missing Content-Length, as in a chunked upload, is -1: the length is unknown.
+		String length = headers.getFirst("Content-Length");
+		return length == null ? -1 : Integer.valueOf(length);
 	}
 
 	@Override

@@ -87,7 +87,6 @@ public class LocalHTTPServer implements HttpHandler {
                         String port = Integer.toString(JsonShareServer.getInstance().getPort());
                         String nodeId = device.getSystem().getDeviceId();
                         String nodeName = device.getDeviceName();
-                        nodeName = nodeName.replace("&","&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 
                         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                         DocumentBuilder db;
@@ -140,6 +139,8 @@ public class LocalHTTPServer implements HttpHandler {
                         } catch (ParserConfigurationException e) {
 
                         }
+                    } else {
+                        sendErrorResponse(httpExchange, "ERROR: Unknown request.");
                     }
                 }
             });
@@ -157,8 +158,7 @@ public class LocalHTTPServer implements HttpHandler {
 
                     if (toDownload.isDirectory()) {
                         // Sending a folder. Needs to be compressed first.
-                        String zipName = "temp.zip";
-                        File zipFile = new File(zipName);
+                        File zipFile = File.createTempFile("temp", ".zip");
 
                         try {
                             zip(toDownload, zipFile, "");
@@ -186,6 +186,10 @@ public class LocalHTTPServer implements HttpHandler {
      * Starts the HTTP server.
      */
     public void start() {
+        // The server is missing when it could not be created, e.g. on a port in use.
+        if (httpServer == null) {
+            return;
+        }
         httpServer.start();
         started = true;
     }
@@ -194,6 +198,9 @@ public class LocalHTTPServer implements HttpHandler {
      * Stops the HTTP server.
      */
     public void stop() {
+        if (httpServer == null) {
+            return;
+        }
         httpServer.stop(0);
         started = false;
     }
@@ -215,7 +222,7 @@ public class LocalHTTPServer implements HttpHandler {
         }
         
         String statusMessage = null;
-        if (items.size() > 0 && items.get(0) instanceof DiskFileItem) {
+        if (items.size() > 0 && items.get(0) instanceof DiskFileItem && !items.get(0).isFormField()) {
             String newName = null;
             File toSend = null;
             boolean badName = false;
@@ -301,8 +308,13 @@ public class LocalHTTPServer implements HttpHandler {
             }
             
             if (newName.toLowerCase().endsWith(".zip")) {
+                // unZip sends the answer.
                 unZip(httpExchange, toSend, newName, selectedFolder);
+                return;
             }
+        } else {
+            sendResponse(httpExchange, "Status:ERROR No file selected", TEXT_CONTENT_TYPE);
+            return;
         }
 
         if (statusMessage == null) {
@@ -555,7 +567,9 @@ public class LocalHTTPServer implements HttpHandler {
                               fileOS.write(buffer, 0, len);     
                             }
                         } finally {
-                            fileOS.close();
+                            if (fileOS != null) {
+                                fileOS.close();
+                            }
                             fileOS = null;
                             entry = zipIS.getNextEntry();  
                         }
