@@ -50,7 +50,11 @@ public class HysteresisUtil {
   public void removeParameterBuffer(String oid) {
     buffers.remove(oid);
     samplingSizes.remove(oid);
-    timerTasks.remove(oid);
+    // A pending task would find no buffer, so it goes with it.
+    TimerTask timerTask = timerTasks.remove(oid);
+    if (timerTask != null) {
+      timerTask.cancel();
+    }
   }
 
   public void setSamplingSize(String oid, int samplingSize) {
@@ -115,7 +119,10 @@ public class HysteresisUtil {
 
       try {
         timer.schedule(timerTasks.get(oid), HYSTERESIS_TIMEOUT);
-      } catch (IllegalStateException ignore) {}
+      } catch (IllegalStateException e) {
+        // The timer can no longer apply a held value later, so this one is let through now.
+        return false;
+      }
 
       // Only the first value of a burst passes; later ones wait for the timer to apply the newest.
       if (buffers.get(oid).size() != 1) {

@@ -29,6 +29,16 @@ class DeviceOptionsTest {
 
 	@Test
 	void hysteresisHoldsBackBursts() throws Exception {
+		// a buffer removed while its value is pending leaves the timer to the other buffers
+		HysteresisUtil util = new HysteresisUtil(device(), List.of("removed", "deviceoptions.lcdbrightness"));
+		util.shouldIgnoreNewValue("removed", 1);
+		assertTrue(util.shouldIgnoreNewValue("removed", 2));
+		util.removeParameterBuffer("removed");
+		Thread.sleep(1100);
+		util.shouldIgnoreNewValue("deviceoptions.lcdbrightness", 31);
+		assertTrue(util.shouldIgnoreNewValue("deviceoptions.lcdbrightness", 32));
+		await(() -> system().getLcdBrightness() == 32);
+
 		set("deviceoptions.speakermute", new Integer[] {0});
 		for (int i = 11; i <= 16; i++) {
 			set("deviceoptions.speakerlevel", new Integer[] {i});
