@@ -49,6 +49,13 @@ public class MemoryManagerService {
 		}
 	}
 
+	/**
+	 * @param listener told of no more measurements
+	 */
+	public void unregisterListener(IMemoryUsageListener listener) {
+		listeners.remove(listener);
+	}
+
 	private void measure() {
 		Runtime rt = Runtime.getRuntime();
 		long max = rt.maxMemory();

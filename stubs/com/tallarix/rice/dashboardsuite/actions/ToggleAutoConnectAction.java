@@ -1,8 +1,8 @@
 // Stand-in for the DashBoard host's auto-connect action: a checked state shared by every
-// instance (the host's one preference), with JFace property-change listeners told of changes.
+// instance (the host's one preference), with JFace property-change listeners (each held once)
+// told of changes.
 package com.tallarix.rice.dashboardsuite.actions;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.jface.util.IPropertyChangeListener;
@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 public class ToggleAutoConnectAction {
 	private static final Logger log = LoggerFactory.getLogger(ToggleAutoConnectAction.class);
 	private static volatile boolean checked = Boolean.parseBoolean(System.getProperty("dashboard.autoConnect", "false"));
-	private static final List<IPropertyChangeListener> listeners = new CopyOnWriteArrayList<>();
+	private static final CopyOnWriteArrayList<IPropertyChangeListener> listeners = new CopyOnWriteArrayList<>();
 
 	public boolean isChecked() {
 		return checked;
@@ -35,6 +35,10 @@ public class ToggleAutoConnectAction {
 	}
 
 	public void addPropertyChangeListener(IPropertyChangeListener listener) {
-		listeners.add(listener);
+		listeners.addIfAbsent(listener);
+	}
+
+	public void removePropertyChangeListener(IPropertyChangeListener listener) {
+		listeners.remove(listener);
 	}
 }

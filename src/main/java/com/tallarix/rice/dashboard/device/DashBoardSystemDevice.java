@@ -120,6 +120,7 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 
 	private volatile boolean fileNavigatorListenerAdded = false;
 	private volatile boolean allConnectionsListenerAdded = false;
+	private volatile boolean treeRootsListenerAdded = false;
 	
 	private TreeObject allConnections;
 	private TreeObject fileNavigator;
@@ -339,7 +340,14 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 	
 	@Override
 	public void close() {
-		server.stop();
+		// The server is missing when the initialization failed before it was created.
+		if(server!=null) {
+			server.stop();
+		}
+		MemoryManagerService.getInstance().unregisterListener(memoryUsageListener);
+		handler.deleteObserver(preferenceObserver);
+		autoConnect.removePropertyChangeListener(autoConnectListener);
+		JsonShareServer.getInstance().unshareDevice(0);
 		DashboardSettings.getFrameConnectionManager().unregisterDevice(this);
 		super.close();
 	}
@@ -407,6 +415,7 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 					settings = future.get();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				} catch (ExecutionException e) {
 					e.printStackTrace();
 				}
@@ -619,9 +628,9 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 		ServiceReference<ITreeRootService> ref = DBDeviceActivator.getBundleContext().getServiceReference(ITreeRootService.class);
 		ITreeRootService trs = (ITreeRootService) DBDeviceActivator.getBundleContext().getService(ref);
 		
-		if(trs!=null) {
-			// A new listener is added on every call; refreshAll calls initDevice again, so
-			// repeated refreshes stack listeners.
+		if(trs!=null && !treeRootsListenerAdded) {
+			// The listener is added once, so refreshAll calling initDevice again adds no more.
+			treeRootsListenerAdded = true;
 			trs.addPropertyChangeListener("TreeRoots", new PropertyChangeListener() {
 				@Override
 				public void propertyChange(java.beans.PropertyChangeEvent e) {
@@ -724,8 +733,8 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 			e.printStackTrace();
 		}
 		
-		// The observer and listener are added on every call, so they too stack when refreshAll
-		// runs.
+		// The observer and listener are added on every call; neither is held twice, so they do
+		// not stack when refreshAll runs.
 		handler.addObserver(preferenceObserver);
 		autoConnect.addPropertyChangeListener(autoConnectListener);
 		licenseParamChangeHandler.refreshLicenses(true);
@@ -1096,6 +1105,7 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 		// decides which caller runs.
 		if(scanning) return;
 		
+		boolean claimed = false;
 		try {
 			
 			// The lock covers only adding the listener and claiming the scanning flag, so the
@@ -1112,6 +1122,7 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 				
 				if(scanning) return;
 				scanning = true;
+				claimed = true;
 			}
 			
 			TreeObject folders[] = null;
@@ -1141,10 +1152,11 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 			}
 			
 		} catch(Exception e) {
-			System.out.println("ERROR OUT: " + e);
+			log.error("Unable to rebuild the file tree", e);
 		} finally {
-			// The flag is always cleared, even after an exception, so later scans are not blocked.
-			scanning=false;
+			// The call that set the flag clears it, even after an exception, so later scans are
+			// not blocked.
+			if(claimed) scanning=false;
 		}
 	}
 
@@ -1548,7 +1560,7 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 				}
 			}
 		} else if("password.index".equals(oidAsStr)) {
-			if(intValue>0) {
+			if(intValue>=0) {
 				changed = true;
 			}
 		} else if("password.string".equals(oidAsStr)) {

@@ -122,7 +122,7 @@ class DevicesTest {
 
 	@Test
 	void connectAndPasswordReachTheRowsDevice() throws Exception {
-		FrameWrapper open = frame("node-id", "open-1", "address", "10.0.0.3");
+		FrameWrapper open = frame("node-id", "open-1", "address", "10.0.0.3", "password", "first");
 		FrameWrapper locked = frame("node-id", "locked-1", "address", "10.0.0.4", "password", "secret");
 		set("devices.0.connection_state", new Integer[] {1});
 		assertTrue(open.isConnected());
@@ -136,6 +136,9 @@ class DevicesTest {
 		set("password.string", new String[] {"secret"});
 		assertFalse(locked.isPasswordRequired());
 		assertEquals(0, value("devices.1.needs_password"));
+		set("password.index", new Integer[] {0});
+		set("password.string", new String[] {"first"});
+		assertFalse(open.isPasswordRequired());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import com.tallarix.rice.navigator.tree.DirectoryTreeObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -143,17 +144,23 @@ class LifecycleTest {
 		assertEquals(200, status(url));
 
 		String port = System.setProperty("dashboard.webServerPort", "0");
-		DashBoardSystemDevice second;
-		try {
-			second = new DashBoardSystemDevice(new DummyGearFrame("Second Panel", "second-frame"));
+		try (ServerSocket taken = new ServerSocket(0)) {
+			DashBoardSystemDevice second = new DashBoardSystemDevice(new DummyGearFrame("Second Panel", "second-frame"));
+			String secondUrl = second.locateParam(0xFF0D).getValueAsString();
+			assertEquals(200, status(secondUrl));
+			second.close();
+			assertThrows(IOException.class, () -> status(secondUrl));
+			assertFalse(DashboardSettings.getFrameConnectionManager().getDevices().contains(second));
+
+			// a port in use leaves the device without its server, but initialized and closable
+			System.setProperty("dashboard.webServerPort", Integer.toString(taken.getLocalPort()));
+			DashBoardSystemDevice third = new DashBoardSystemDevice(new DummyGearFrame("Third Panel", "third-frame"));
+			assertTrue(third.isInitialized());
+			third.close();
+			assertFalse(DashboardSettings.getFrameConnectionManager().getDevices().contains(third));
 		} finally {
 			System.setProperty("dashboard.webServerPort", port);
 			JsonShareServer.getInstance().shareDevice(0, device());
 		}
-		String secondUrl = second.locateParam(0xFF0D).getValueAsString();
-		assertEquals(200, status(secondUrl));
-		second.close();
-		assertThrows(IOException.class, () -> status(secondUrl));
-		assertFalse(DashboardSettings.getFrameConnectionManager().getDevices().contains(second));
 	}
 }
