@@ -71,9 +71,9 @@ public class DBBootstrap {
 			// services.
 			startServiceManager();
 			treeObj.refresh();	
-		} else { 
+		} else if (dashboardSystemDevice == null) { 
             // In the non-touch path, each call registers a new DashBoardSystem service, with
-            // nothing stopping duplicates.
+            // nothing stopping duplicates; once the touch device exists, a call registers nothing.
             IDashBoardSystem system = new DashBoardSystem();
 	        DBSystemFactory.registerSystem(system);
 	        DBDeviceActivator.registerService(IDashBoardSystem.class.getName(), system, null);

@@ -127,7 +127,7 @@ public class DashBoardSystem extends AbstractDashBoardSystem {
 						@Override
 						public void run() {
 							boolean result = false;
-							synchronized (folders) {
+							synchronized (DashBoardSystem.this) {
 								// this will return true if the DirectoryTree met the async
 								// call above; in which case we reattempt adding it (recursively)
 								result = folders.remove(file);

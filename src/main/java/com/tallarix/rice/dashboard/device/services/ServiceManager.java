@@ -84,6 +84,9 @@ public class ServiceManager {
                         return pathname.getName().endsWith(GRID_EXT);
                     }
                 });
+                // The listing is null when the root cannot be read.
+                if (services == null)
+                    return;
                 // Entries are ordered case-insensitively by their name without extension. A
                 // directory uses its own name, so "Beta.grid" and a directory "alpha" sort as
                 // alpha, then Beta.
@@ -210,6 +213,10 @@ public class ServiceManager {
         public ServicePanel(GridPanel panel, int slot) {
             this.panel = panel;
             this.slot = slot;
+
+            // A missing grid file gives no panel, so there is no device to match or share.
+            if (panel == null)
+                return;
 
             // A rebuild can change the panel's context, so the device match is re-evaluated after
             // every rebuild as well as once at construction.
