@@ -21,7 +21,7 @@ import com.tallarix.swingbean.ILoaderPanel;
  * the plugin.
  */
 public class DBBootstrap {
-    private static final String REMOTECONFIG2 = "remoteconfig";
+    private static final String REMOTE_CONFIG = "remoteconfig";
 	private static final String DB_ULTRITOUCH_FRAME = "db-ultritouch-frame";
 	private static final String DASH_BOARD_ULTRITOUCH = "DashBoard Ultritouch";
 	private DefaultDeviceWrapper treeObj;
@@ -35,7 +35,7 @@ public class DBBootstrap {
      * @return boolean indicated if this has the remote tablet configuration
      */
     public boolean isRemoteConfigurable() {
-        String remoteConfigString = PropertyUtils.getLaunchProperty (REMOTECONFIG2);
+        String remoteConfigString = PropertyUtils.getLaunchProperty (REMOTE_CONFIG);
         if (remoteConfigString == null) {
             // no setting then default to true since default is remote configurable
             return true;

@@ -770,15 +770,15 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 	 * Missing parameters and null values are skipped without error, so optional fields absent from
 	 * device.ogjson are harmless.
 	 */
-	private void initSetting(String iodAsStr, Object value) throws ParameterEncodingException {
-		Param<?> param = locateParam(iodAsStr);
+	private void initSetting(String oidAsStr, Object value) throws ParameterEncodingException {
+		Param<?> param = locateParam(oidAsStr);
 		if (null != param && null != value) {
 			param.setValue(this, value, Param.UpdateType.Init);
 		}
 	}
 
-	private void initIpv4Setting(String iodAsStr, String value) throws ParameterEncodingException {
-		Param<?> param = locateParam(iodAsStr);
+	private void initIpv4Setting(String oidAsStr, String value) throws ParameterEncodingException {
+		Param<?> param = locateParam(oidAsStr);
 		if (null != param && null != value) {
 			// IPv4 parameters hold the address as a number, so the dotted string is converted
 			// before it is set.
@@ -1241,13 +1241,13 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 	
 	/**
 	 * Converts a tree status to the status value used by the device table.
-	 * @param wrongStatus
+	 * @param treeStatus
 	 * @return
 	 */
-	private int convertStatus(int wrongStatus) {
+	private int convertStatus(int treeStatus) {
 		// For example, tree status 2 maps to 4 and 4 maps to 16; unlisted values become 8, shown
 		// as unknown.
-		switch(wrongStatus) {
+		switch(treeStatus) {
 		case 0:
 			return 1;
 		case 1:
