@@ -84,8 +84,8 @@ public class DBBootstrap {
 		ServiceManager serviceManager = new ServiceManager();
 		// Both service lookups assume the bundle context and the services exist; if either is
 		// missing, a null is dereferenced here.
-		serviceManager.setDashBoardSystem((IDashBoardSystem) DBDeviceActivator.getBundleContext().getService(DBDeviceActivator.getBundleContext().getServiceReference(IDashBoardSystem.class)));
-		serviceManager.setProxyServer((IGearProxyServer) DBDeviceActivator.getBundleContext().getService(DBDeviceActivator.getBundleContext().getServiceReference(IGearProxyServer.class)));
+		serviceManager.setDashBoardSystem(DBDeviceActivator.getBundleContext().getService(DBDeviceActivator.getBundleContext().getServiceReference(IDashBoardSystem.class)));
+		serviceManager.setProxyServer(DBDeviceActivator.getBundleContext().getService(DBDeviceActivator.getBundleContext().getServiceReference(IGearProxyServer.class)));
 		serviceManager.setProductTreeManager(productTreeManager);
 		serviceManager.activate();
 		DBDeviceActivator.registerService(ServiceManager.class.getName(), serviceManager, null);

@@ -301,7 +301,7 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 
 				Param<?> memoryParam = locateParam(OID_DEVICE_MEMORY_USAGE);
 				if (memoryParam != null) {
-					float percentage = (float) Math.round(event.getUsageInPercent() * 100.0);
+					float percentage = Math.round(event.getUsageInPercent() * 100.0);
 					memoryParam.setValue(DashBoardSystemDevice.this, Float.valueOf(percentage), Param.UpdateType.Report);
 				}
 			} catch (Exception ex) {
@@ -626,7 +626,7 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 		scanning = false;
 		
 		ServiceReference<ITreeRootService> ref = DBDeviceActivator.getBundleContext().getServiceReference(ITreeRootService.class);
-		ITreeRootService trs = (ITreeRootService) DBDeviceActivator.getBundleContext().getService(ref);
+		ITreeRootService trs = DBDeviceActivator.getBundleContext().getService(ref);
 		
 		if(trs!=null && !treeRootsListenerAdded) {
 			// The listener is added once, so refreshAll calling initDevice again adds no more.
@@ -1125,8 +1125,7 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 				claimed = true;
 			}
 			
-			TreeObject folders[] = null;
-			folders = getFolders();
+			TreeObject folders[] = getFolders();
 			
 			List<NamedChoice> treeList = new LinkedList<NamedChoice>();
 			
@@ -1394,7 +1393,7 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 		
 		if(OID_DEVICE_OPTIONS_SPEAKER_LEVEL.equals(oidAsStr)) {
 			param.setValue(this, newValue, Param.UpdateType.Report);
-			system.setSpeakerLevel((intValue));
+			system.setSpeakerLevel(intValue);
 		}
 		
 		if(OID_DEVICE_OPTIONS_LCD_BRIGHTNESS.equals(oidAsStr)) {
@@ -1444,9 +1443,7 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 			}
 		} else if("manual.connection.ip".equals(oidAsStr)) {
 
-			String fStringValue = stringValue;
-
-			detectDevice(fStringValue);
+			detectDevice(stringValue);
 
 		} else if(oidAsStr.startsWith("add.device.")) {
 			if(oidAsStr.endsWith("ip")) {
@@ -1472,7 +1469,7 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 				Param<?> port = locateParam("add.device.port");
 
 				// Protocol 0 sets port 5253 and any other protocol sets 5254.
-				if((int)intValue==0) {
+				if(intValue==0) {
 					if(port!=null)
 						port.setValue(this, 5253, Param.UpdateType.SetResponse);
 
@@ -1485,7 +1482,7 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 			} else if(oidAsStr.endsWith("port")) {
 				// Only ports from 1 to 65534 are accepted; anything else is answered with the old
 				// value.
-				if((int)intValue>0 && (int)intValue<65535)
+				if(intValue>0 && intValue<65535)
 					changed = true;
 			} else if(oidAsStr.endsWith("slot")||oidAsStr.endsWith("type")||oidAsStr.endsWith("remember")||oidAsStr.endsWith("ishttp")) {
 				changed = true;
@@ -1970,7 +1967,6 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 
 	public TreeObject[] getFolders() {
 		TreeObject root = system.getTreeRootByName("File Navigator");
-		TreeObject folders[] = null;
 		if(root!=null) {
 			
 			if(root instanceof DirectoryTreeObject) {
@@ -1978,9 +1974,7 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 				if(!((DirectoryTreeObject) root).isConnected() && "true".equals(System.getProperty("db.blockingconnect"))) 
 					((DirectoryTreeObject) root).connect("true".equals(System.getProperty("db.blockingconnect")));
 					
-				folders = ((DirectoryTreeObject)root).getChildren("true".equals(System.getProperty("db.blockingconnect")));
-				
-				return folders;
+				return ((DirectoryTreeObject)root).getChildren("true".equals(System.getProperty("db.blockingconnect")));
 			}
 		}
 		return null;
