@@ -607,12 +607,12 @@ public class DashBoardSystemDevice extends Device implements IRemoteChangeDevice
 
 	private void initHysteresisUtil() {
 		List<String> hysteresisWatchList = new ArrayList<>();
-		hysteresisWatchList.add("deviceoptions.lcdbrightness");
-		hysteresisWatchList.add("deviceoptions.speakerlevel");
+		hysteresisWatchList.add(OID_DEVICE_OPTIONS_LCD_BRIGHTNESS);
+		hysteresisWatchList.add(OID_DEVICE_OPTIONS_SPEAKER_LEVEL);
 		hysteresisUtil = new HysteresisUtil(this, hysteresisWatchList);
 		// Only brightness gets a sampling size set here; speaker level keeps whatever default
 		// HysteresisUtil uses.
-		hysteresisUtil.setSamplingSize("deviceoptions.lcdbrightness", 10);
+		hysteresisUtil.setSamplingSize(OID_DEVICE_OPTIONS_LCD_BRIGHTNESS, 10);
 	}
 
 	/**
