@@ -340,8 +340,7 @@ public class LocalHTTPServer implements HttpHandler {
             response = message + "\n"; 
         }
 
-        byte[] resp;
-        resp = response.getBytes("UTF-8");
+        byte[] resp = response.getBytes("UTF-8");
 
         httpExchange.getResponseHeaders().set("Content-Type", contentType);
         httpExchange.sendResponseHeaders(200, resp.length);
